@@ -654,8 +654,10 @@ public class MainActivity extends AppCompatActivity {
                             openPaidVersion();
                             finish();
                         } else if (consentStatus == ConsentStatus.PERSONALIZED) {
+                            personalizedAds = true;
                             refreshAd(true);
                         } else if (consentStatus == ConsentStatus.NON_PERSONALIZED) {
+                            personalizedAds = false;
                             refreshAd(true);
                         }
                         consentForm = null;
@@ -713,7 +715,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * "Yes" deletes the XML and returns to state 3, so the next tap walks through the enable flow
-     * again.
+     * again. A failed delete leaves its error state.
      */
     public void showDisableDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
@@ -730,6 +732,7 @@ public class MainActivity extends AppCompatActivity {
                 onUserAction();
                 //delete xml
                 deleteXmlFile();
+                if (kodiState == 10) return; // the delete failed and shows its error
                 showDisabledIcon();
                 actionButton.setText(getString(R.string.kodi_enable));
                 Snackbar.make(rootLayout, getString(R.string.kodi_disabled), Snackbar.LENGTH_LONG).show();
