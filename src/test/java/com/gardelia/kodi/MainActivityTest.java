@@ -51,8 +51,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
@@ -109,12 +107,7 @@ public class MainActivityTest {
     }
 
     private int players(File xml) throws IOException {
-        Matcher filename = Pattern.compile("<filename>").matcher(new String(Files.readAllBytes(xml.toPath())));
-        int count = 0;
-        while (filename.find()) {
-            count++;
-        }
-        return count;
+        return new String(Files.readAllBytes(xml.toPath())).split("<filename>", -1).length - 1;
     }
 
     private void writePlayers(int count) throws IOException {

@@ -23,8 +23,7 @@ public class AdLoader {
     public static class Builder {
         private final Context context;
         private UnifiedNativeAd.OnUnifiedNativeAdLoadedListener adLoadedListener;
-        private AdListener adListener = new AdListener() {
-        };
+        private AdListener adListener;
 
         public Builder(Context context, String adUnitId) {
             this.context = context;
