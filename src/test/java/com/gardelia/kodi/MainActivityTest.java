@@ -100,6 +100,10 @@ public class MainActivityTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    private String dialogMessage() {
+        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
     /** Presses android.R.id.button1 (positive), button2 (negative) or button3 (neutral). */
     private void press(int button) {
         dialog().findViewById(button).performClick();
@@ -191,7 +195,7 @@ public class MainActivityTest {
         launchConsented();
         assertEquals(activity.getString(R.string.kodi_enable), text(R.id.btn));
         tap(R.id.btn);
-        assertEquals(activity.getString(R.string.kodi_close), ((TextView) dialog().findViewById(android.R.id.message)).getText());
+        assertEquals(activity.getString(R.string.kodi_close), dialogMessage());
         press(android.R.id.button3);
 
         assertEquals(20, players(kodiFile("playercorefactory.xml")));
@@ -237,11 +241,11 @@ public class MainActivityTest {
         assertEquals("package:org.xbmc.kodi", settings.getDataString());
 
         returnToApp();
-        assertEquals("Did you closed Kodi?", ((TextView) dialog().findViewById(android.R.id.message)).getText());
+        assertEquals("Did you closed Kodi?", dialogMessage());
         press(android.R.id.button3);
         assertFalse(kodiFile("playercorefactory.xml").exists());
         tap(R.id.btn);
-        assertEquals(activity.getString(R.string.kodi_close), ((TextView) dialog().findViewById(android.R.id.message)).getText());
+        assertEquals(activity.getString(R.string.kodi_close), dialogMessage());
         press(android.R.id.button1);
         returnToApp();
         press(android.R.id.button1);
@@ -268,7 +272,7 @@ public class MainActivityTest {
         launchConsented();
         enable();
         tap(R.id.image);
-        assertEquals("Do you want to disable External Players?", ((TextView) dialog().findViewById(android.R.id.message)).getText());
+        assertEquals("Do you want to disable External Players?", dialogMessage());
         press(android.R.id.button3);
         assertTrue(kodiFile("playercorefactory.xml").exists());
         assertEquals(activity.getString(R.string.kodi_start), text(R.id.btn));
@@ -285,7 +289,7 @@ public class MainActivityTest {
     public void menuShowsHowToAndOpensThePrivacyPage() {
         launchConsented();
         shadowOf(activity).clickMenuItem(R.id.action_howto);
-        assertTrue(((TextView) dialog().findViewById(android.R.id.message)).getText().toString()
+        assertTrue(dialogMessage()
                 .startsWith("It can be enabled in 3 easy steps"));
         shadowOf(activity).clickMenuItem(R.id.action_privacy);
         Intent privacy = nextStarted();
@@ -319,7 +323,7 @@ public class MainActivityTest {
         launchConsented();
         shadowOf(activity).clickMenuItem(R.id.action_consent);
         assertEquals("Your ad consent is NON_PERSONALIZED. Reset it to choose again.",
-                ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+                dialogMessage());
         press(android.R.id.button1);
         assertEquals(ConsentStatus.UNKNOWN, ConsentInformation.getInstance(app).g());
         assertTrue(activity.isFinishing());
@@ -383,7 +387,7 @@ public class MainActivityTest {
     @Test
     public void backShowsTheRatePromptAboutOnceInThreeUntilRated() {
         backUntilRatePrompt();
-        assertEquals(activity.getString(R.string.exit_prompt), ((TextView) dialog().findViewById(android.R.id.message)).getText());
+        assertEquals(activity.getString(R.string.exit_prompt), dialogMessage());
         press(android.R.id.button2);
         assertTrue(activity.isFinishing());
 
