@@ -1,6 +1,8 @@
 // Stand-in for the ad-consent SDK's ConsentInformation (an ad service, not rebuilt): one per app,
 // keeping the consent status across launches in SharedPreferences. The update answers on the main
-// thread with the stored status, or fails when no network is active.
+// thread with the stored status, or fails when no network is active. Where the user is stands in
+// the same preferences as "in_eea" (true unless set); the debug geography applies to test devices
+// alone, and this app registers none.
 package com.google.ads.consent;
 
 import android.content.Context;
@@ -14,7 +16,6 @@ public class ConsentInformation {
     private static ConsentInformation instance;
     private final Context appContext;
     private final SharedPreferences preferences;
-    private DebugGeography debugGeography;
 
     private ConsentInformation(Context appContext) {
         this.appContext = appContext;
@@ -39,12 +40,11 @@ public class ConsentInformation {
     }
 
     public void setDebugGeography(DebugGeography debugGeography) {
-        this.debugGeography = debugGeography;
     }
 
     /** Stands for isRequestLocationInEeaOrUnknown. */
     public boolean f() {
-        return debugGeography == DebugGeography.DEBUG_GEOGRAPHY_EEA;
+        return preferences.getBoolean("in_eea", true);
     }
 
     public void requestConsentInfoUpdate(String[] publisherIds, final ConsentInfoUpdateListener listener) {

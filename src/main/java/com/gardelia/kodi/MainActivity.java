@@ -583,7 +583,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Outside the EEA the status is forced to PERSONALIZED. The EEA flag is stored so
-     * checkConsentStatus can skip this request on later launches. Only UNKNOWN opens the form. A
+     * checkConsentStatus can skip this request on later launches. Only UNKNOWN opens the form;
+     * the other statuses load the ad that onCreate left waiting for this answer. A
      * failed update leaves the status as it was, so the next launch asks again.
      */
     private void requestConsentInfo() {
@@ -606,8 +607,12 @@ public class MainActivity extends AppCompatActivity {
 
                 switch (consentStatus) {
                     case PERSONALIZED:
+                        personalizedAds = true;
+                        refreshAd(true);
                         break;
                     case NON_PERSONALIZED:
+                        personalizedAds = false;
+                        refreshAd(true);
                         break;
                     case UNKNOWN:
                         showConsentForm();
@@ -1002,6 +1007,7 @@ public class MainActivity extends AppCompatActivity {
         } else if (pendingAction.equals("rate")) {
             Log.d("testache", "user came back from rate dialog");
             Snackbar.make(rootLayout, getString(R.string.rating), Snackbar.LENGTH_LONG).show();
+            pendingAction = "";
         }
     }
 

@@ -312,9 +312,14 @@ public class MainActivityTest {
 
     @Test
     public void outsideTheEeaAdsArePersonalized() {
-        PrefsStore.getInstance(app).putBoolean("key_consent_in_eea", false);
+        app.getSharedPreferences("consent_information", Context.MODE_PRIVATE).edit().putBoolean("in_eea", false).commit();
         launch();
+        assertEquals(0, ShadowDialog.getShownDialogs().size());
         assertEquals(ConsentStatus.PERSONALIZED, ConsentInformation.getInstance(app).g());
+        assertEquals("Personalized ad", ((TextView) shownAd().getHeadlineView()).getText());
+
+        assertFalse(PrefsStore.getInstance(app).getBoolean("key_consent_in_eea", true));
+        launch();
         assertEquals("Personalized ad", ((TextView) shownAd().getHeadlineView()).getText());
     }
 
