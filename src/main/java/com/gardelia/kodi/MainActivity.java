@@ -274,7 +274,7 @@ public class MainActivity extends AppCompatActivity {
                 frameLayout.addView(adView);
                 // The ad container is re-pinned to the top of its parent at wrap-content size on
                 // every load.
-                adLayout = (RelativeLayout) findViewById(R.id.rl);
+                adLayout = findViewById(R.id.rl);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.WRAP_CONTENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -959,7 +959,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
