@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity {
      * Each asset view is registered on adView before it is filled. A null asset hides its view:
      * the icon uses GONE and collapses, while the others use INVISIBLE and keep their space.
      */
-    private void populateAdView(UnifiedNativeAd NativeAd, UnifiedNativeAdView adView) {
+    private void populateAdView(UnifiedNativeAd unifiedNativeAd, UnifiedNativeAdView adView) {
         adView.setMediaView(adView.findViewById(R.id.ad_media));
         adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
         adView.setBodyView(adView.findViewById(R.id.ad_body));
@@ -130,56 +130,56 @@ public class MainActivity extends AppCompatActivity {
         adView.setStoreView(adView.findViewById(R.id.ad_store));
         adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
 
-        ((TextView) adView.getHeadlineView()).setText(NativeAd.a());
-        adView.getMediaView().setMediaContent(NativeAd.l());
-        if (NativeAd.c() == null) {
+        ((TextView) adView.getHeadlineView()).setText(unifiedNativeAd.a());
+        adView.getMediaView().setMediaContent(unifiedNativeAd.l());
+        if (unifiedNativeAd.c() == null) {
             adView.getBodyView().setVisibility(View.INVISIBLE);
         } else {
             adView.getBodyView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getBodyView()).setText(NativeAd.c());
+            ((TextView) adView.getBodyView()).setText(unifiedNativeAd.c());
         }
-        if (NativeAd.e() == null) {
+        if (unifiedNativeAd.e() == null) {
             adView.getCallToActionView().setVisibility(View.INVISIBLE);
         } else {
             adView.getCallToActionView().setVisibility(View.VISIBLE);
-            ((Button) adView.getCallToActionView()).setText(NativeAd.e());
+            ((Button) adView.getCallToActionView()).setText(unifiedNativeAd.e());
         }
-        if (NativeAd.d() == null) {
+        if (unifiedNativeAd.d() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
             ((ImageView) adView.getIconView()).setImageDrawable(
-                    NativeAd.d().a());
+                    unifiedNativeAd.d().a());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
-        if (NativeAd.i() == null) {
+        if (unifiedNativeAd.i() == null) {
             adView.getPriceView().setVisibility(View.INVISIBLE);
         } else {
             adView.getPriceView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getPriceView()).setText(NativeAd.i());
+            ((TextView) adView.getPriceView()).setText(unifiedNativeAd.i());
         }
-        if (NativeAd.h() == null) {
+        if (unifiedNativeAd.h() == null) {
             adView.getStoreView().setVisibility(View.INVISIBLE);
         } else {
             adView.getStoreView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getStoreView()).setText(NativeAd.h());
+            ((TextView) adView.getStoreView()).setText(unifiedNativeAd.h());
         }
-        if (NativeAd.g() == null) {
+        if (unifiedNativeAd.g() == null) {
             adView.getStarRatingView().setVisibility(View.INVISIBLE);
         } else {
             ((RatingBar) adView.getStarRatingView())
-                    .setRating(NativeAd.g().floatValue());
+                    .setRating(unifiedNativeAd.g().floatValue());
             adView.getStarRatingView().setVisibility(View.VISIBLE);
         }
-        if (NativeAd.f() == null) {
+        if (unifiedNativeAd.f() == null) {
             adView.getAdvertiserView().setVisibility(View.INVISIBLE);
         } else {
-            ((TextView) adView.getAdvertiserView()).setText(NativeAd.f());
+            ((TextView) adView.getAdvertiserView()).setText(unifiedNativeAd.f());
             adView.getAdvertiserView().setVisibility(View.VISIBLE);
         }
         // This method tells the Google Mobile Ads SDK that you have finished populating your
         // native ad view with this native ad.
-        adView.setNativeAd(NativeAd);
-        VideoController vc = NativeAd.j();
+        adView.setNativeAd(unifiedNativeAd);
+        VideoController vc = unifiedNativeAd.j();
         // Marks the ad as ready once its video has ended, or at once if it has no video.
         if (vc.b()) {
             vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
@@ -260,11 +260,11 @@ public class MainActivity extends AppCompatActivity {
 
         builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
             @Override
-            public void onUnifiedNativeAdLoaded(UnifiedNativeAd NativeAd) {
+            public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
                 if (nativeAd != null) {
                     nativeAd.k();
                 }
-                nativeAd = NativeAd;
+                nativeAd = unifiedNativeAd;
                 FrameLayout frameLayout = findViewById(R.id.fl_adplaceholder);
                 UnifiedNativeAdView adView = (UnifiedNativeAdView) getLayoutInflater().inflate(R.layout.ad_unified, null);
                 populateAdView(nativeAd, adView);
