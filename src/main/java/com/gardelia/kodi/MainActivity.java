@@ -238,14 +238,14 @@ public class MainActivity extends AppCompatActivity {
      * network is active.
      */
     private boolean checkNetworkConnection(Context context) {
-        boolean haveConnectedWifi = false;
+        boolean connected = false;
         if (context != null) {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if ((cm.getActiveNetworkInfo() != null) && (cm.getActiveNetworkInfo().isConnected())) {
-                haveConnectedWifi = true;
+                connected = true;
             }
         }
-        return haveConnectedWifi;
+        return connected;
     }
 
     /**
