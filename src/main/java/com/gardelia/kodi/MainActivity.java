@@ -283,11 +283,11 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        VideoOptions aVideoOptions = new VideoOptions.Builder()
+        VideoOptions videoOptions = new VideoOptions.Builder()
                 .a(isPersonalized)
                 .build();
 
-        builder.withNativeAdOptions(new NativeAdOptions.Builder().setVideoOptions(aVideoOptions).build());
+        builder.withNativeAdOptions(new NativeAdOptions.Builder().setVideoOptions(videoOptions).build());
 
         AdLoader adLoader = builder.withAdListener(new AdListener() {
                              @Override
@@ -435,8 +435,8 @@ public class MainActivity extends AppCompatActivity {
             Document doc = dBuilder.parse(xml);
             doc.getDocumentElement().getChildNodes();
 
-            NodeList nL = doc.getElementsByTagName("filename");
-            playerCount = nL.getLength();
+            NodeList filenameNodes = doc.getElementsByTagName("filename");
+            playerCount = filenameNodes.getLength();
             if (playerCount < 20) {
                 actionButton.setText(getString(R.string.app_name) + " is enabled for " + playerCount + " players, enable it for 20?");
                 kodiState = 6; //installed, but not enabled
@@ -654,8 +654,8 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onConsentFormClosed(ConsentStatus consentStatus, Boolean aBoolean) {
-                        if (aBoolean) {
+                    public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
+                        if (userPrefersAdFree) {
                             openPaidVersion();
                             finish();
                         } else if (consentStatus == ConsentStatus.PERSONALIZED) {
@@ -936,8 +936,8 @@ public class MainActivity extends AppCompatActivity {
                             // getLaunchIntentForPackage returns null when Kodi has no launchable
                             // activity. Starting a null intent throws, which lands in the catch
                             // below.
-                            Intent launch_intent = getBaseContext().getPackageManager().getLaunchIntentForPackage("org.xbmc.kodi");
-                            startActivity(launch_intent);
+                            Intent launchIntent = getBaseContext().getPackageManager().getLaunchIntentForPackage("org.xbmc.kodi");
+                            startActivity(launchIntent);
                         } catch (Exception e) {
                             Answers.getInstance().logCustom(new CustomEvent("Error opening kodi " + e.toString()));
                             actionButton.setText("An error occured, cannot continue");
